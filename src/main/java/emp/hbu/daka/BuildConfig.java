@@ -1,0 +1,5 @@
+package emp.hbu.daka;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

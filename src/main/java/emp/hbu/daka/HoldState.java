@@ -1,0 +1,3 @@
+package emp.hbu.daka;
+
+public enum HoldState { NEUTRAL, HOLD1, MARKED, HOLD2 };

@@ -1,0 +1,7 @@
+package emp.hbu.daka;
+
+public class Line {
+    
+    int firstWord;
+    
+}

@@ -1,0 +1,8 @@
+package emp.hbu.daka;
+
+public class Newline {
+
+	public int firstWord;
+	public int indent;
+
+}

@@ -1,0 +1,7 @@
+package emp.hbu.daka;
+
+public interface ParseCustomer {
+
+	void setParseResult(Paragraph parseResult);
+
+}

@@ -1,0 +1,8 @@
+package emp.hbu.daka;
+
+public class Ruler {
+
+	public int y;
+	public int firstWord;
+
+}

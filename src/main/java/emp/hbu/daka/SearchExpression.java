@@ -1,0 +1,9 @@
+package emp.hbu.daka;
+
+import java.util.Vector;
+
+public class SearchExpression {
+
+	public Vector<Object> expr;
+	
+}

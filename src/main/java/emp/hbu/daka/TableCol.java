@@ -1,0 +1,7 @@
+package emp.hbu.daka;
+
+public class TableCol {
+
+	public int width;
+
+}

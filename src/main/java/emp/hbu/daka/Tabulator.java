@@ -1,0 +1,8 @@
+package emp.hbu.daka;
+
+public class Tabulator {
+	
+	public int indent;
+	public int firstWord;
+
+}
