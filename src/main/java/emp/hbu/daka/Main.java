@@ -14,6 +14,7 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Messenger;
+import android.provider.Settings;
 import android.text.ClipboardManager;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -42,6 +43,10 @@ import com.google.android.vending.expansion.downloader.Helpers;
 import com.google.android.vending.expansion.downloader.IDownloaderClient;
 import com.google.android.vending.expansion.downloader.IDownloaderService;
 import com.google.android.vending.expansion.downloader.IStub;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.CustomPolicy;
+import com.google.android.vending.licensing.LicenseChecker;
+import com.google.android.vending.licensing.LicenseCheckerCallback;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -133,6 +138,17 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
 
         dbState = DB_STOPPED;
         latestThread = null;
+
+        // Licence check
+        new LicenseChecker(this, new CustomPolicy(this, new AESObfuscator(GDownloaderService.SALT, getPackageName(),
+        		Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID))), GDownloaderService.BASE64_PUBLIC_KEY).checkAccess(new LicenseCheckerCallback(){
+        	public void allow(int reason){}
+        	public void dontAllow(int reason){
+        		synchronized(Main.this){
+        			licenseViolation = true;
+        		}
+        	}
+        });
 
         // Set interface without database
         getParameters();
