@@ -60,6 +60,24 @@ class Host {
 		});
 	}
 
+	// Types the text into the inbox and waits for the look-up
+	static void type(Main main, String text) {
+		direction(main).inbox.setText(text);
+		settle(main);
+	}
+
+	// Clicks a button as a tap does and waits for what it starts
+	static void click(Main main, android.view.View button) {
+		button.performClick();
+		settle(main);
+	}
+
+	// A tap on the title's flip icon
+	static void flip(Main main) {
+		tap(direction(main).titleView, 5, 5);
+		settle(main);
+	}
+
 	// The splash layout while it shows, else null
 	static ViewGroup splash(Main main) {
 		View root = ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);

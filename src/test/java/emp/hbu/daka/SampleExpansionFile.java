@@ -24,7 +24,7 @@ public class SampleExpansionFile {
 		"{bboat}{m1}{inoun}{m1}båd{m1}Se også {a1,4_ship}",
 		"{bhouse}{m1}{a3,house_[lyd]} {inoun}{m1}{t1}1. hus{m1}{t2}2. hjem",
 		"{b\u0153uvre}{m1}{inoun}{m1}værk",
-		"{bship}{m1}{inoun}{m1}skib",
+		"{bship}{m1}{inoun}{m1}skib &amp; fartøj",
 	};
 	static final String[][] EN_DA_SEARCH = {
 		{"{a1,0_apple}", "apple", "æble"},
@@ -38,7 +38,7 @@ public class SampleExpansionFile {
 	// Danish-English
 	static final String[] DA_EN = {
 		"{bbord}{m1}{p{iitk.}_intetkøn}{m1}table",
-		"{bhus}{m1}{a3,hus_[lyd]} {p{iitk.}_intetkøn}{m1}{t1}1. house{m1}{t2}2. home{m1}{t3}{f1{{a2,1_mere}}{a2,1_mindre} {iet stort hus} a big house}{m1}Se også {a1,2_husbåd}",
+		"{bhus}{m1}{a3,hus_[lyd]} {p{iitk.}_intetkøn}{m1}{t1}1. house{m1}{t2}2. home{m1}{t3}{f0{{a2,0_mere}}{{a2,0_mindre} {iet stort hus} a big house}}{m1}Se også {a1,2_husbåd}",
 		"{bhusbåd}{m1}{p{ifk.}_fælleskøn}{m1}houseboat",
 		"{bskib}{m1}{p{iitk.}_intetkøn}{m1}ship",
 		"{bæble}{m1}{p{iitk.}_intetkøn}{m1}apple",

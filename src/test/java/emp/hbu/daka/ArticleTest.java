@@ -1,0 +1,149 @@
+package emp.hbu.daka;
+
+import static emp.hbu.daka.Host.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.PopupWindow;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ArticleTest {
+
+	// Launched with the word hus in Danish-English, and its article opened with enter
+	private Main openHus() throws Exception {
+		Main main = startOnSample(new Intent().putExtra("lang", "da").putExtra("word", "hus"));
+		settle(main);
+		direction(main).inbox.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		settle(main);
+		assertEquals("{bhus}", title(main));
+		waitUntil(() -> paragraph(main).words.size() > 0);
+		return main;
+	}
+
+	private static Paragraph paragraph(Main main) {
+		return (Paragraph) field(state(main).type == 5 ? direction(main).textDisplay2 : direction(main).textDisplay1, "par");
+	}
+
+	private static Word word(Main main, String str) {
+		for (Word w : paragraph(main).words) {
+			if (w.str.equals(str)) return w;
+		}
+		return null;
+	}
+
+	private static void tapWord(Main main, String str) {
+		Word w = word(main, str);
+		tap(direction(main).textDisplay1, w.x + 1, w.y + 1);
+		settle(main);
+	}
+
+	@Test
+	public void aReferenceOpensItsEntry() throws Exception {
+		Main main = openHus();
+		tapWord(main, "husbåd");
+		assertEquals("{bhusbåd}", title(main));
+		assertEquals(5, state(main).type);
+	}
+
+	@Test
+	public void aFoldOpensAndCloses() throws Exception {
+		Main main = openHus();
+		assertNull(word(main, "stort"));
+		tapWord(main, "mere");
+		waitUntil(() -> word(main, "stort") != null);
+		assertNull(word(main, "mere"));
+		tapWord(main, "mindre");
+		waitUntil(() -> word(main, "mere") != null);
+		assertNull(word(main, "stort"));
+	}
+
+	@Test
+	public void aSoundPlaysItsWavFromTheSoundDatabase() throws Exception {
+		List<DataSource> played = new ArrayList<DataSource>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			played.add(source);
+			return new ShadowMediaPlayer.MediaInfo(100, 0);
+		});
+		Main main = openHus();
+		tapWord(main, "[lyd]");
+		assertEquals(1, played.size());
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(main.mediaPlayer).getState());
+		File[] written = main.getCacheDir().listFiles((dir, name) -> name.startsWith("pron"));
+		assertArrayEquals(SampleExpansionFile.wav(660), Files.readAllBytes(written[0].toPath()));
+	}
+
+	@Test
+	public void aPopupShowsAndBackDismissesIt() throws Exception {
+		Main main = openHus();
+		tapWord(main, "itk.");
+		assertTrue((Boolean) field(direction(main).textDisplay1, "popupShown"));
+		assertSame(direction(main).textDisplay1, direction(main).popupDisplay);
+		main.onBackPressed();
+		settle(main);
+		assertNull(direction(main).popupDisplay);
+		assertFalse((Boolean) field(direction(main).textDisplay1, "popupShown"));
+		assertEquals("{bhus}", title(main));
+	}
+
+	// A long press on the word: the loupe shows while held, the menu when let go
+	private static void select(Main main, String str) throws Exception {
+		TextDisplay display = direction(main).textDisplay1;
+		Word w = word(main, str);
+		long t = SystemClock.uptimeMillis();
+		display.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w.x + 2, w.y + 2, 0));
+		waitUntil(() -> field(display, "holdState") == HoldState.HOLD1);
+		assertTrue(((PopupWindow) field(display, "loupeWindow")).isShowing());
+		display.dispatchTouchEvent(MotionEvent.obtain(t, t + 1200, MotionEvent.ACTION_UP, w.x + 2, w.y + 2, 0));
+		assertTrue(((PopupWindow) field(display, "menuWindow")).isShowing());
+	}
+
+	private static void menu(Main main, int item) {
+		MenuView menu = (MenuView) field(direction(main).textDisplay1, "menuView");
+		int fontSize = (Integer) field(menu, "fontSize");
+		assertEquals(new String[] {"Kopiér", "Opslag", "Omv. opslag"}[item], ((String[]) field(menu, "selectStrings"))[item]);
+		tap(menu, 10, 3 + fontSize / 2 + 2 * fontSize * item + fontSize);
+		settle(main);
+	}
+
+	@Test
+	public void aSelectedWordIsCopiedLookedUpAndLookedUpTheOtherWay() throws Exception {
+		Main main = openHus();
+		select(main, "house");
+		menu(main, 0);
+		assertEquals("house", main.clipboardManager.getText().toString());
+
+		select(main, "house");
+		menu(main, 1);
+		assertEquals("{jda-en}", field(direction(main).titleView, "direction"));
+		assertEquals("house", direction(main).inbox.getText().toString());
+		assertEquals(1, state(main).type);
+
+		click(main, direction(main).forwardButton);
+		waitUntil(() -> word(main, "house") != null);
+		select(main, "house");
+		menu(main, 2);
+		assertEquals("{jen-da}", field(direction(main).titleView, "direction"));
+		assertEquals("house", direction(main).inbox.getText().toString());
+		assertEquals(2, direction(main).listDisplay1.getCurrentLine());
+	}
+}
