@@ -36,25 +36,16 @@ public class ArticleTest {
 		direction(main).inbox.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		settle(main);
 		assertEquals("{bhus}", title(main));
-		waitUntil(() -> paragraph(main).words.size() > 0);
+		waitUntil(() -> word(main, "hus") != null);
 		return main;
 	}
 
-	private static Paragraph paragraph(Main main) {
-		return (Paragraph) field(state(main).type == 5 ? direction(main).textDisplay2 : direction(main).textDisplay1, "par");
-	}
-
 	private static Word word(Main main, String str) {
-		for (Word w : paragraph(main).words) {
-			if (w.str.equals(str)) return w;
-		}
-		return null;
+		return Host.word(direction(main).textDisplay1, str);
 	}
 
 	private static void tapWord(Main main, String str) {
-		Word w = word(main, str);
-		tap(direction(main).textDisplay1, w.x + 1, w.y + 1);
-		settle(main);
+		Host.tapWord(main, direction(main).textDisplay1, str);
 	}
 
 	@Test

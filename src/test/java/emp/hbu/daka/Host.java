@@ -119,6 +119,28 @@ class Host {
 		return String.valueOf(field(display, "content"));
 	}
 
+	// The first word of a text display that reads str, or null
+	static Word word(TextDisplay display, String str) {
+		for (Word w : ((Paragraph) field(display, "par")).words) {
+			if (w.str.equals(str)) return w;
+		}
+		return null;
+	}
+
+	static void tapWord(Main main, TextDisplay display, String str) {
+		Word w = word(display, str);
+		tap(display, w.x, w.y + (Integer) field(display, "lineHeight") / 2);
+		settle(main);
+	}
+
+	// A swipe across a view: right goes back, left forward
+	static void swipe(Main main, View view, boolean right) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, right ? 20 : 250, 30, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, right ? 250 : 20, 30, 0));
+		settle(main);
+	}
+
 	// A tap: down and up at (x, y) of the view
 	static void tap(View view, float x, float y) {
 		long t = SystemClock.uptimeMillis();
