@@ -43,7 +43,6 @@ class Host {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
 			}
-			SystemClock.sleep(0);
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
@@ -52,11 +51,15 @@ class Host {
 		}
 	}
 
-	// Waits for Main's latest thread and what it posted
+	// Waits for Main's latest thread and what it posted, until that starts no other
 	static void settle(Main main) {
 		waitUntil(() -> {
 			Thread t = (Thread) field(main, "latestThread");
-			return t == null || !t.isAlive();
+			if (t != null && t.isAlive()) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			return field(main, "latestThread") == t;
 		});
 	}
 
