@@ -226,6 +226,7 @@ public class TextDisplay extends TextView implements ParseCustomer {
                     }
 
                     invalidate();
+                    forceLayout(); // measure again, not from the measure cache
                     scrollView.requestLayout();
                 }
             }
@@ -347,6 +348,7 @@ public class TextDisplay extends TextView implements ParseCustomer {
 
                     setMeasuredDimension(Math.max(width, par.width + rightMargin), Math.max(height, par.lines.size() * lineHeight + lineSpacing));
                     invalidate();
+                    forceLayout();
                     scrollView.requestLayout();
                 }
             }
@@ -360,6 +362,11 @@ public class TextDisplay extends TextView implements ParseCustomer {
 
     private void hapticFeedback() {
         performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+    }
+
+    @Override
+    protected synchronized void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        setMeasuredDimension(Math.max(width, par.width + rightMargin), Math.max(height, par.lines.size() * lineHeight + lineSpacing));
     }
 
     protected synchronized void onDraw(Canvas canvas) {

@@ -38,6 +38,10 @@ public class LookupTest {
 		waitUntil(() -> state(main).type == 4);
 		assertEquals("{bhouse}", title(main));
 		assertTrue(content(d.textDisplay1).startsWith("{bhouse}{m1}{a3,house_[lyd]}"));
+		settle(main);
+		assertTrue(d.textScroll1.getWidth() > 0);
+		assertEquals(d.textScroll1.getWidth(), d.textDisplay1.getMeasuredWidth());
+		assertEquals(d.textScroll1.getWidth(), d.textDisplay1.getWidth());
 	}
 
 	@Test
