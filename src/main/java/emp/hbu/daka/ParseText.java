@@ -874,8 +874,8 @@ public class ParseText {
 	    generateEllipsis(par);
 	    for (int i = 0; i < par.rulers.size(); i++) {
 	    	Ruler ruler = par.rulers.elementAt(i);
-	    	Word word = par.words.elementAt(ruler.firstWord);
-	    	ruler.y = word.y;
+	    	// a ruler after the last word (end of text, or cut by maxLines) goes below the last line
+	    	ruler.y = (ruler.firstWord < par.words.size()) ? par.words.elementAt(ruler.firstWord).y : y + lineHeight * lineSpan;
 	    }
 	}
 

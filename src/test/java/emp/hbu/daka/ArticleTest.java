@@ -57,6 +57,13 @@ public class ArticleTest {
 	}
 
 	@Test
+	public void aRulerAfterTheLastWordLiesBelowTheLastLine() throws Exception {
+		TextDisplay display = direction(openHus()).textDisplay1;
+		Paragraph par = (Paragraph) field(display, "par");
+		assertEquals(par.lines.size() * (Integer) field(display, "lineHeight"), par.rulers.get(0).y);
+	}
+
+	@Test
 	public void aFoldOpensAndCloses() throws Exception {
 		Main main = openHus();
 		assertNull(word(main, "stort"));

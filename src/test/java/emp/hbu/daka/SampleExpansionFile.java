@@ -38,7 +38,7 @@ public class SampleExpansionFile {
 	// Danish-English
 	static final String[] DA_EN = {
 		"{bbord}{m1}{p{iitk.}_intetkøn}{m1}table",
-		"{bhus}{m1}{a3,hus_[lyd]} {p{iitk.}_intetkøn}{m1}{t1}1. house{m1}{t2}2. home{m1}{t3}{f0{{a2,0_mere}}{{a2,0_mindre} {iet stort hus} a big house}}{m1}Se også {a1,2_husbåd}",
+		"{bhus}{m1}{a3,hus_[lyd]} {p{iitk.}_intetkøn}{m1}{t1}1. house{m1}{t2}2. home{m1}{t3}{f0{{a2,0_mere}}{{a2,0_mindre} {iet stort hus} a big house}}{m1}Se også {a1,2_husbåd}{r}",
 		"{bhusbåd}{m1}{p{ifk.}_fælleskøn}{m1}houseboat",
 		"{bskib}{m1}{p{iitk.}_intetkøn}{m1}ship",
 		"{bæble}{m1}{p{iitk.}_intetkøn}{m1}apple",
