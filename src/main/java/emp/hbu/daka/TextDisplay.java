@@ -262,6 +262,8 @@ public class TextDisplay extends TextView implements ParseCustomer {
     }
 
     synchronized public int getSoftLine() {
+        if (scrollView instanceof GHorScrollView)
+            return ((ViewGroup) scrollView.getParent()).getScrollY();
         return scrollView.getScrollY();
     }
 
@@ -297,7 +299,7 @@ public class TextDisplay extends TextView implements ParseCustomer {
     }
 
     synchronized public void setTextSize(int textSize) {
-        int scrollPos = scrollView.getScrollY();
+        int scrollPos = getSoftLine();
 
         // scroll position in text refers to the top visible word
         int topWord = 0;
@@ -665,7 +667,7 @@ public class TextDisplay extends TextView implements ParseCustomer {
                 }
 
                 if (y2 - x1 + menuHeight > height - lineHeight)
-                    y2 = height - menuHeight - lineHeight + scrollView.getScrollY();
+                    y2 = height - menuHeight - lineHeight + x1;
 
                 if (y1 < lineHeight)
                     y1 = lineHeight;

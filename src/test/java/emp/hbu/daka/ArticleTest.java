@@ -12,12 +12,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.PopupWindow;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -143,5 +146,28 @@ public class ArticleTest {
 		assertEquals("{jen-da}", field(direction(main).titleView, "direction"));
 		assertEquals("house", direction(main).inbox.getText().toString());
 		assertEquals(2, direction(main).listDisplay1.getCurrentLine());
+	}
+
+	// On a screen this low the article scrolls
+	@Test
+	@Config(qualifiers = "w320dp-h240dp")
+	public void aScrolledArticleKeepsItsPositionInTheHistoryAndTheMenuInView() throws Exception {
+		Main main = openHus();
+		BaseDirection d = direction(main);
+		d.textScroll1.scrollTo(0, 1000);
+		int scrollY = d.textScroll1.getScrollY();
+		assertTrue(scrollY > 0);
+		tapWord(main, "husbåd");
+		assertEquals(scrollY, d.history.elementAt(d.historyIndex - 1).cur2);
+
+		click(main, d.backButton);
+		d.textScroll1.scrollTo(0, scrollY);
+		select(main, "house");
+		// no room below the word: the menu goes a line above the view's bottom
+		int[] top = new int[2];
+		d.textScroll1.getLocationOnScreen(top);
+		View menu = (View) field(d.textDisplay1, "menuView");
+		int bottom = top[1] + d.textScroll1.getHeight() - (Integer) field(d.textDisplay1, "lineHeight");
+		assertEquals(bottom - (Integer) field(d.textDisplay1, "menuHeight"), ((WindowManager.LayoutParams) menu.getRootView().getLayoutParams()).y);
 	}
 }
