@@ -39,13 +39,13 @@ public class GHorScrollView extends HorizontalScrollView
 
 	public synchronized boolean onTouchEvent(MotionEvent ev) {
 		View view = getChildAt(0);
-		view.dispatchTouchEvent(ev);
+		boolean handled = view.dispatchTouchEvent(ev);
 		HoldState hs = ((TextDisplay)view).holdState;
 
 		// While a hold is active the text display handles the event instead of the scroll view
 		if (view instanceof TextDisplay) {
 			if ((hs == HoldState.HOLD1) || (hs == HoldState.HOLD2)) {
-				return view.dispatchTouchEvent(ev);
+				return handled;
 			} else {
 				return super.onTouchEvent(ev);
 			}
