@@ -165,8 +165,8 @@ public class GetIndexK {
     }
     
     
-    private byte readCompByte(int pos) {
-        return database.getStore(compBase+pos);
+    private int readCompByte(int pos) {
+        return 0xff & database.getStore(compBase+pos);
     }
     
     
