@@ -673,7 +673,8 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
     private boolean canStart(){
     	synchronized(this){
 	    	try{
-		    	while(dbState != DB_STOPPED){
+		    	// only the latest thread stops the running one and waits for it; an older one gives way below
+		    	while(dbState != DB_STOPPED && Thread.currentThread() == latestThread){
 		    		dbState = DB_STOPPING;
 		    		wait();
 		    	}
