@@ -183,7 +183,7 @@ public class CharTable {
     }
 
     public boolean isWordOrWild(char ch) {
-        return isWord(ch)||(-1!="?*+".indexOf((int)ch));
+        return isWord(ch)||(-1!="?*+".indexOf(ch));
     }
 
     // ================ utility methods for reading a definiton file

@@ -435,7 +435,7 @@ public class GetIndex
           stack.push(evaluatePattern((byte[])expr.get(i),
                                      startRunLength,
                                      totalRunLength));
-          startRunLength+=((Integer)runLengths.remove(0)).intValue();
+          startRunLength+=runLengths.remove(0).intValue();
         }
         else
         {
@@ -519,14 +519,14 @@ public class GetIndex
           MatchObject mo1=evaluatePattern(bytePrefix(prio, (byte[])expr.get(i)),
                                           startRunLength,
                                           totalRunLength);
-          startRunLength+=((Integer)runLengths.remove(0)).intValue();
+          startRunLength+=runLengths.remove(0).intValue();
                                      
           for (int j=prio-1; j>0; j--)
           {
             MatchObject mo2=evaluatePattern(bytePrefix(j, (byte[])expr.get(i)),
                                      startRunLength,
                                      totalRunLength);
-            startRunLength+=((Integer)runLengths.remove(0)).intValue();
+            startRunLength+=runLengths.remove(0).intValue();
             
             mo1.orWith(mo2);
           }                                     
@@ -1044,7 +1044,7 @@ public class GetIndex
     //Flatten to array
     MatchObject[] mor=new MatchObject[mos.size()];
     for (i=0; i<mos.size(); i++)
-      mor[i]=(MatchObject)mos.get(i);
+      mor[i]=mos.get(i);
     
     return mor;
   }
@@ -1111,7 +1111,7 @@ public class GetIndex
       
       for (int i=0; i<matches.size(); i++)
       {
-        int[] match=(int[])matches.get(i);
+        int[] match=matches.get(i);
         if (match[1]==bestMatch+tolerance)
           mo.set(match[0]);
       }
@@ -1124,7 +1124,7 @@ public class GetIndex
       int i=0;
       while (i<matches.size())
       {
-        if (((int[])matches.get(i))[1]==worstMatch)
+        if (matches.get(i)[1]==worstMatch)
           matches.remove(i);
         else
           i++;

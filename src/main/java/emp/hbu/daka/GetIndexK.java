@@ -148,7 +148,7 @@ public class GetIndexK {
         int res = 0;
         for (int i=0; i<4; i++) {
             res = res << 8;
-            res += 0xff & ((int)b[i]);
+            res += 0xff & b[i];
         }
         return res;
     }
@@ -159,7 +159,7 @@ public class GetIndexK {
         int res = 0;
         for (int i=0; i<3; i++) {
             res = res << 8;
-            res += 0xff & ((int)b[i]);
+            res += 0xff & b[i];
         }
         return res;
     }

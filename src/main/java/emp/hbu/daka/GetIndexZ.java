@@ -160,10 +160,10 @@ public class GetIndexZ {
                 break;
             }
             byte counts = readCompByte(iaddr++);
-            nrep = ((int)counts & 0xff) >> 4;
-            nnew = (int)counts & 0x0f;
+            nrep = (counts & 0xff) >> 4;
+            nnew = counts & 0x0f;
             if (nnew == 15) {
-                nnew = ((int)readCompByte(iaddr++)) & 0xff;
+                nnew = readCompByte(iaddr++) & 0xff;
             }
             wlen = nrep + nnew;
             if (nrep < optLimit && nnew > 0) {
@@ -227,10 +227,10 @@ public class GetIndexZ {
         boolean first = true;
         while (iaddr != endEntry.iaddr) {
             byte counts = readCompByte(iaddr++);
-            nrep = ((int)counts & 0xff) >> 4;
-            nnew = (int)counts & 0x0f;
+            nrep = (counts & 0xff) >> 4;
+            nnew = counts & 0x0f;
             if (nnew == 15) {
-                nnew = ((int)readCompByte(iaddr++)) & 0xff;
+                nnew = readCompByte(iaddr++) & 0xff;
             }
             wlen = nrep + nnew;
             if (nrep < optLimit && nnew > 0) {
@@ -316,10 +316,10 @@ public class GetIndexZ {
             optimizeTable[i] = -1;
         while (iaddr != indexEnd) {
             byte counts = readCompByte(iaddr++);
-            nrep = ((int)counts & 0xff) >> 4;
-            nnew = (int)counts & 0x0f;
+            nrep = (counts & 0xff) >> 4;
+            nnew = counts & 0x0f;
             if (nnew == 15) {
-                nnew = ((int)readCompByte(iaddr++)) & 0xff;
+                nnew = readCompByte(iaddr++) & 0xff;
             }
             wlen = nrep + nnew;
             if (nrep < optLimit && nnew > 0) {
@@ -388,7 +388,7 @@ public class GetIndexZ {
         if (nearest0.size() != 0) {
             res[0] = new MatchObject(maxDoc);
             for (int i = 0; i < nearest0.size(); i++, j++) {
-                res[0].set(((Integer)nearest0.get(i)).intValue());
+                res[0].set(nearest0.get(i).intValue());
             }
         }
         if (nearest1.size() != 0) {
@@ -396,7 +396,7 @@ public class GetIndexZ {
             int last = res.length-1;
             res[last] = new MatchObject(maxDoc);
             for (int i = 0; i < nearest1.size() && j < 100; i++, j++) {
-                res[last].set(((Integer)nearest1.get(i)).intValue());
+                res[last].set(nearest1.get(i).intValue());
             }
         }
         return res;
@@ -578,7 +578,7 @@ public class GetIndexZ {
             for (int i = 0; i < expr.size(); i++) {
                 if (expr.get(i) instanceof byte[]) {
                     stack.push(evaluatePattern((byte[])expr.get(i), startRunLength, totalRunLength));
-                    startRunLength += ((Integer)runLengths.remove(0)).intValue();
+                    startRunLength += runLengths.remove(0).intValue();
                 } else {
                     char ch = ((String)(expr.get(i))).charAt(0);
                     if (ch == '&') {
@@ -626,10 +626,10 @@ public class GetIndexZ {
             for (int i = 0; i < expr.size(); i++) {
                 if (expr.get(i) instanceof byte[]) {
                     mo1 = evaluatePattern(bytePrefix(prio, (byte[])expr.get(i)), startRunLength, totalRunLength);
-                    startRunLength += ((Integer)runLengths.remove(0)).intValue();
+                    startRunLength += runLengths.remove(0).intValue();
                     for (int j = prio-1; j > 0; j--) {
                         mo2 = evaluatePattern(bytePrefix(j, (byte[])expr.get(i)), startRunLength, totalRunLength);
-                        startRunLength += ((Integer)runLengths.remove(0)).intValue();
+                        startRunLength += runLengths.remove(0).intValue();
                         mo1.orWith(mo2);
                     }
                     stack.push(mo1);
@@ -737,16 +737,16 @@ public class GetIndexZ {
         int second;
         MatchObject mo1, mo2;
         for (first = 0; first < mos.size(); first++) {
-            mo1 = (MatchObject)mos.get(first);
+            mo1 = mos.get(first);
             for (second = first+1; second < mos.size(); second++) {
-                mo2 = (MatchObject)mos.get(second);
+                mo2 = mos.get(second);
                 mo2.andWithNot(mo1);
             }
         }
         if (removeEmpty) {
             first = 0;
             while (first < mos.size()) {
-                if (((MatchObject)mos.get(first)).size() == 0) {
+                if (mos.get(first).size() == 0) {
                     mos.remove(first);
                 } else {
                     first++;
@@ -755,7 +755,7 @@ public class GetIndexZ {
         }
         MatchObject[] mor = new MatchObject[mos.size()];
         for (first = 0; first < mos.size(); first++) {
-            mor[first] = (MatchObject)mos.get(first);
+            mor[first] = mos.get(first);
         }
         return mor;
     }

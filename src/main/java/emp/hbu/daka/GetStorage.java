@@ -156,7 +156,7 @@ public class GetStorage {
         int res = 0;
         for (int i=0; i<4; i++) {
             res = res << 8;
-            res += 0xff & ((int)b[i]);
+            res += 0xff & b[i];
         }
         return res;
     }

@@ -721,7 +721,7 @@ public class ParseText {
 	 */
 	private String curlyBrackets(String s) {
 		for (int i = 0; i < s.length(); i++) {
-			if (((int) s.charAt(i)) >= 0xe800) s =
+			if (s.charAt(i) >= 0xe800) s =
 				s.substring(0, i) + new String(new char[] {(char) (s.charAt(i) - 0xe800)}) + s.substring(i + 1);
 		}
 		return s;

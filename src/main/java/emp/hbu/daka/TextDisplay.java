@@ -258,7 +258,7 @@ public class TextDisplay extends TextView implements ParseCustomer {
     }
 
     synchronized public int getHardLine() {
-        return (int) markedHardLine;
+        return markedHardLine;
     }
 
     synchronized public int getSoftLine() {
@@ -385,8 +385,8 @@ public class TextDisplay extends TextView implements ParseCustomer {
         // logo offset; also reused as icon radius while drawing the words
         int delta = lineHeight - 20;
         int pos1 = parseText.getInset() + parseText.getIndent();
-        int line1 = Math.max(0, (int) bounds.top / lineHeight);
-        int line2 = (int) bounds.bottom / lineHeight + 1;
+        int line1 = Math.max(0, bounds.top / lineHeight);
+        int line2 = bounds.bottom / lineHeight + 1;
         int word1, word2;
         int wn, tn;
         Word word;
@@ -421,7 +421,7 @@ public class TextDisplay extends TextView implements ParseCustomer {
             if (currentReference < par.actions.size())
                 action = par.actions.elementAt(currentReference);
             else if (currentReference - par.actions.size() < par.popups.size())
-                popup = (Popup) par.popups.elementAt(currentReference - par.actions.size());
+                popup = par.popups.elementAt(currentReference - par.actions.size());
         }
 
         // main word drawing loop (takes care of all icon etc graphics but tables here)
@@ -500,14 +500,14 @@ public class TextDisplay extends TextView implements ParseCustomer {
 
         // render tables
         for (tn = 0; tn < par.tables.size(); tn++) {
-            Table table = (Table) par.tables.elementAt(tn);
+            Table table = par.tables.elementAt(tn);
             int sw = (int) (parseText.fontNormal.getTextSize() - parseText.fontSmall.getTextSize()) - lineSpacing;
 
             for (int rn = 0; rn < table.rows.size(); rn++) {
-                TableRow row = (TableRow) table.rows.elementAt(rn);
+                TableRow row = table.rows.elementAt(rn);
 
                 for (int cn = 0; cn < row.cells.size(); cn++) {
-                    TableCell cell = (TableCell) row.cells.elementAt(cn);
+                    TableCell cell = row.cells.elementAt(cn);
 
                     // header cell background
                     if (cell.firstWord < par.words.size() && par.words.elementAt(cell.firstWord).font == parseText.fontBoldSmall)
@@ -530,7 +530,7 @@ public class TextDisplay extends TextView implements ParseCustomer {
 
         // horizontal rules (solid line)
         for (int rn = 0; rn < par.rulers.size(); rn++) {
-            Ruler ruler = (Ruler) par.rulers.elementAt(rn);
+            Ruler ruler = par.rulers.elementAt(rn);
 
             canvas.drawLine(pos1, ruler.y, width - pos1, ruler.y, blackPaint);
         }
