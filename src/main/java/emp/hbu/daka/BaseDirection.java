@@ -1,5 +1,6 @@
 package emp.hbu.daka;
 
+import android.graphics.Typeface;
 import android.graphics.drawable.InsetDrawable;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -161,7 +162,7 @@ public class BaseDirection {
 		statusView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, main.barHeight, 500.0f));
 		statusView.setTextColor(0xFFFFFFFF);
 		statusView.setTextSize(18);
-		statusView.setTypeface(android.graphics.Typeface.create(android.graphics.Typeface.DEFAULT, android.graphics.Typeface.BOLD));
+		statusView.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 		statusView.setPadding(20, 0, 10, 0);
 		statusView.setFocusable(true);
 		downButton = new GButton(main, null, main.getResources().getDrawable(R.drawable.arrow_down_active), main.getResources().getDrawable(R.drawable.arrow_down_activated), main.getResources().getDrawable(R.drawable.arrow_down_disabled));

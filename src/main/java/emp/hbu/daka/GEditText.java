@@ -61,7 +61,7 @@ public class GEditText extends EditText
         setOnEditorActionListener(onEditorActionListener);
 
         // Set custom background
-        Bitmap bmp = BitmapFactory.decodeResource(main.getResources(), emp.hbu.daka.R.drawable.inbox);
+        Bitmap bmp = BitmapFactory.decodeResource(main.getResources(), R.drawable.inbox);
         byte[] chunk = bmp.getNinePatchChunk();
         NinePatchDrawable bgDrawable = new NinePatchDrawable(bmp, chunk, new Rect(centerOffset + extraOffset, 2, 5, 2), null);
         setBackgroundDrawable(bgDrawable);

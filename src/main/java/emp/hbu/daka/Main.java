@@ -518,7 +518,7 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
         	setSizes(2);
         }
         else if (item == aboutItem){
-        	gotoState(new emp.hbu.daka.State(6, 0, null, 1, 0, -1, 0), 0);
+        	gotoState(new State(6, 0, null, 1, 0, -1, 0), 0);
         }
 
 		return super.onOptionsItemSelected(item);
@@ -752,7 +752,7 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
         	}
         	
         	if (canFinish()){
-        		final emp.hbu.daka.State state = new emp.hbu.daka.State(1, 0, null, 0, i, prefix ? i : -1, -1);
+        		final State state = new State(1, 0, null, 0, i, prefix ? i : -1, -1);
     	    	carefulRunOnUiThread(new Runnable(){
     	    		public void run(){
     	    	    	if (baseDirection.history.elementAt(baseDirection.historyIndex).type != 1){
@@ -786,7 +786,7 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
     	if (canStart()){
         	String norm;
 	    	String str = baseDirection.inbox.getText().toString();
-	    	emp.hbu.daka.State locState;
+	    	State locState;
 	    	
 	    	norm = normalise(str, false);
 	    	
@@ -796,7 +796,7 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
 	    	else{
 		    	MatchObject[] mo = search(norm);
 		    	discountMatches(mo);
-		    	locState = new emp.hbu.daka.State(2, 0, mo, 0, 0, 0, -1);
+		    	locState = new State(2, 0, mo, 0, 0, 0, -1);
 		    	
 		    	if (countMatches(mo) == 0){
 		    		norm = baseDirection.database.charTable.normalise(str);
@@ -805,7 +805,7 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
 		    				if (canStart()){
 				    			mo = getClosestMatch(norm);
 				    			discountInnerMatches(mo);
-				    			locState = new emp.hbu.daka.State(3, 0, mo, 0, 0, 0, -1);
+				    			locState = new State(3, 0, mo, 0, 0, 0, -1);
 		    				}
 		    				else{
 		    					return;
@@ -821,7 +821,7 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
 		    	}
 	    	
 		    	if (canFinish()){
-		    		final emp.hbu.daka.State state = locState;
+		    		final State state = locState;
 			    	carefulRunOnUiThread(new Runnable(){
 			    		public void run(){
 			    			gotoState(state, 0);
@@ -858,21 +858,21 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
 		if (inAbout){
 			if (addr2[0].equals("1")){
 				int nr = Integer.parseInt(addr2[1]);
-				gotoState(new emp.hbu.daka.State(baseDirection.history.elementAt(baseDirection.historyIndex).type == 6 ? 7 : 6, buttons, null, nr, 0, -1, -1), dir);
+				gotoState(new State(baseDirection.history.elementAt(baseDirection.historyIndex).type == 6 ? 7 : 6, buttons, null, nr, 0, -1, -1), dir);
 			}
 			else{
 				baseDirection.internetAddr = addr2[1];
-				gotoState(new emp.hbu.daka.State(8, buttons, null, 0, 0 ,-1, -1), dir);
+				gotoState(new State(8, buttons, null, 0, 0 ,-1, -1), dir);
 			}
 		}
 		else{
             int nr = Integer.parseInt(addr2[0]);
     		int line = (addr2.length == 1 ? 0 : Integer.parseInt(addr2[1]));
             if (dir == 2){
-            	gotoState(new emp.hbu.daka.State(baseDirection.history.elementAt(baseDirection.historyIndex).type, buttons, null, nr, line, -1, -1), dir);
+            	gotoState(new State(baseDirection.history.elementAt(baseDirection.historyIndex).type, buttons, null, nr, line, -1, -1), dir);
             }  
             else{
-            	gotoState(new emp.hbu.daka.State(baseDirection.history.elementAt(baseDirection.historyIndex).type == 4 ? 5 : 4, buttons, null, nr, line, -1, -1), dir);
+            	gotoState(new State(baseDirection.history.elementAt(baseDirection.historyIndex).type == 4 ? 5 : 4, buttons, null, nr, line, -1, -1), dir);
             }
 		}
 	}
@@ -915,7 +915,7 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
         	}
     		int cur = listDisplay.getCurrentLine();
     		listDisplay.clickToEntry(cur + 1, 2);
-    		emp.hbu.daka.State state = baseDirection.history.elementAt(baseDirection.historyIndex - 1);
+    		State state = baseDirection.history.elementAt(baseDirection.historyIndex - 1);
     		state.pos2 = listDisplay.getTopLine();
     		state.cur1 = listDisplay.getCurrentLine();
 		}
@@ -933,7 +933,7 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
         	}
     		int cur = listDisplay.getCurrentLine();
     		listDisplay.clickToEntry(cur - 1, 2);
-    		emp.hbu.daka.State state = baseDirection.history.elementAt(baseDirection.historyIndex - 1);
+    		State state = baseDirection.history.elementAt(baseDirection.historyIndex - 1);
     		state.pos2 = listDisplay.getTopLine();
     		state.cur1 = listDisplay.getCurrentLine();
 		}
@@ -991,7 +991,7 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
         	}
     		int cur = listDisplay.getCurrentLine();
     		listDisplay.clickToEntry(cur + 1, 2);
-    		emp.hbu.daka.State state = baseDirection.history.elementAt(baseDirection.historyIndex - 1);
+    		State state = baseDirection.history.elementAt(baseDirection.historyIndex - 1);
     		state.pos2 = listDisplay.getTopLine();
     		state.cur1 = listDisplay.getCurrentLine();
 		}
@@ -1009,7 +1009,7 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
         	}
     		int cur = listDisplay.getCurrentLine();
     		listDisplay.clickToEntry(cur - 1, 2);
-    		emp.hbu.daka.State state = baseDirection.history.elementAt(baseDirection.historyIndex - 1);
+    		State state = baseDirection.history.elementAt(baseDirection.historyIndex - 1);
     		state.pos2 = listDisplay.getTopLine();
     		state.cur1 = listDisplay.getCurrentLine();
 		}
@@ -1392,13 +1392,13 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
 	}
 	
 	// Goto given state
-	private void gotoState(emp.hbu.daka.State state, int dir){
+	private void gotoState(State state, int dir){
     	if (dir == -2){
     		state = baseDirection.history.elementAt(0);
     	}
     	
     	// Note current text row
-    	emp.hbu.daka.State oldState = baseDirection.history.elementAt(baseDirection.historyIndex);
+    	State oldState = baseDirection.history.elementAt(baseDirection.historyIndex);
     	if (oldState.type == 1){
     		oldState.pos2 = baseDirection.listDisplay1.getTopLine();
     		oldState.cur1 = baseDirection.listDisplay1.getCurrentLine();
@@ -1589,7 +1589,7 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
         setSizes(inState.getInt("currentSize"));
         setContentView(totalLayout);
         splashOver = true;
-		emp.hbu.daka.State state = baseDirection.history.elementAt(baseDirection.historyIndex);
+		State state = baseDirection.history.elementAt(baseDirection.historyIndex);
 		if (state.type != 1){
 			postHandler.post(new Runnable(){
 				public void run(){
@@ -1602,7 +1602,7 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
 	private void switchBase(){
 		baseDirection = (baseDirection == baseDirection1 ? baseDirection2 : baseDirection1);
 		baseFlipper.setDisplayedChild(baseDirection == baseDirection1 ? 0 : 1);
-		emp.hbu.daka.State state = baseDirection.history.elementAt(baseDirection.historyIndex);
+		State state = baseDirection.history.elementAt(baseDirection.historyIndex);
 		if (state.type == 1){
 			baseDirection.inputFocus();
     		baseDirection.listDisplay1.setPosition(state.pos2, state.cur1);
