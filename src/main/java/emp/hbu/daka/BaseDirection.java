@@ -240,8 +240,8 @@ public class BaseDirection {
 		if(state.buttons != 0) {
 			bottomLayout.addView(downButton);
 			bottomLayout.addView(upButton);
-			downButton.setEnabled((state.buttons & 4) != 0);
-			upButton.setEnabled((state.buttons & 2) != 0);
+			downButton.setEnabled((state.buttons & State.ENABLE_DOWN) != 0);
+			upButton.setEnabled((state.buttons & State.ENABLE_UP) != 0);
 		}
 		if(state.type == 2 || state.type == 3) {
 			titleView.setMessage("{bMatch: " +  main.countMatches(state.match) + "}");

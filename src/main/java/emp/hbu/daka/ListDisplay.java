@@ -318,7 +318,7 @@ public class ListDisplay extends View implements ParseCustomer {
             currentLine = y;
             invalidate();
             
-            int buttons = 1+(y > 0 ? 2 : 0)+(y < totalLines-1 ? 4 : 0);
+            int buttons = State.SHOW_UP_DOWN+(y > 0 ? State.ENABLE_UP : 0)+(y < totalLines-1 ? State.ENABLE_DOWN : 0);
             if (isSearch) {
                 if (mode != 1) y = content[y];
                 Paragraph p = getParsedParagraph(y);
@@ -342,7 +342,7 @@ public class ListDisplay extends View implements ParseCustomer {
             scrollView.scrollTo(0,(currentLine+1)*entryHeight-scrollView.getMeasuredHeight());
         if (currentLine*entryHeight < scrollView.getScrollY())
             scrollView.scrollTo(0,currentLine*entryHeight);
-        int buttons = 1+(y > 0 ? 2 : 0)+(y < totalLines-1 ? 4 : 0);
+        int buttons = State.SHOW_UP_DOWN+(y > 0 ? State.ENABLE_UP : 0)+(y < totalLines-1 ? State.ENABLE_DOWN : 0);
         if (isSearch) {
             Paragraph p = getParsedParagraph(mode == 1 ? y : content[y]);
             main.clickToReference(p.actions.elementAt(0).target.substring(2),buttons,clickButton);

@@ -1511,8 +1511,8 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
     	if (state.buttons != 0){
 			baseDirection.bottomLayout.addView(baseDirection.downButton);
 			baseDirection.bottomLayout.addView(baseDirection.upButton);
-			baseDirection.downButton.setEnabled((state.buttons & 4) != 0);
-			baseDirection.upButton.setEnabled((state.buttons & 2) != 0);
+			baseDirection.downButton.setEnabled((state.buttons & State.ENABLE_DOWN) != 0);
+			baseDirection.upButton.setEnabled((state.buttons & State.ENABLE_UP) != 0);
     	}
     	
 		// Flip views

@@ -176,7 +176,7 @@ public class TextDisplay extends TextView implements ParseCustomer {
 
         Paint fpaint = new Paint();
         fpaint.setTypeface(Typeface.DEFAULT);
-        fpaint.setColor(0xff000000);
+        fpaint.setColor(blackColor);
         fpaint.setAntiAlias(true);
         fpaint.setTextSize(fontSize);
 

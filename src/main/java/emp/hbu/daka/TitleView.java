@@ -3,6 +3,7 @@ package emp.hbu.daka;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -61,9 +62,9 @@ public class TitleView extends View implements ParseCustomer {
 		int height = getHeight();
 		int inset;
 		if (dirPar != null) {
-			if (main.densityDpi == 120)
+			if (main.densityDpi == DisplayMetrics.DENSITY_LOW)
 				inset = 4;
-			else if (main.densityDpi == 160)
+			else if (main.densityDpi == DisplayMetrics.DENSITY_MEDIUM)
 				inset = 7;
 			else
 				inset = 10;
