@@ -30,7 +30,7 @@ public class Database {
     private byte rawSector[];
     private int lastSector;
 
-    public Database(Main main,RandomAccessFile raf,int offset,int length,boolean firstFile) {
+    public Database(Main main,RandomAccessFile raf,int offset,int length,boolean soundbase) {
         this.main=main;
         this.raf=raf;
         rafOffset=offset;
@@ -59,7 +59,7 @@ public class Database {
                 for (int i=0;i<index.length;i++) index[i]=raf.readInt();
             }
 
-            if (firstFile) {
+            if (soundbase) {
                 int i=0;
                 soundStorage=new GetStorage(this,index[i++]);
                 soundIndex=new GetIndex(main,this,index[i++],soundStorage.docCount());

@@ -109,22 +109,22 @@ public class ParseText {
 	 * @param size
 	 */
 	public synchronized void setTextSize(int size) {
-		float sizeTmp1 = size;
-		float sizeTmp2 = 0.6f * size;
-		float sizeTmp3 = 0.9f * size;
-		fontNormal.setTextSize(sizeTmp1);
-		fontBold.setTextSize(sizeTmp1);
-		fontBoldNumber.setTextSize(sizeTmp1);
-		fontPhonetic.setTextSize(sizeTmp1);
-		fontItalic.setTextSize(sizeTmp1);
-		fontBoldItalic.setTextSize(sizeTmp1);
-		fontSmall.setTextSize(sizeTmp2);
-		fontBoldSmall.setTextSize(sizeTmp2);
-		fontItalicSmall.setTextSize(sizeTmp2);
-		fontBoldItalicSmall.setTextSize(sizeTmp2);
-		fontSerif.setTextSize(sizeTmp3);
-		fontSansSerif.setTextSize(sizeTmp3);
-		fontSmallCaps.setTextSize(sizeTmp2);
+		float normalSize = size;
+		float smallSize = 0.6f * size;
+		float mediumSize = 0.9f * size;
+		fontNormal.setTextSize(normalSize);
+		fontBold.setTextSize(normalSize);
+		fontBoldNumber.setTextSize(normalSize);
+		fontPhonetic.setTextSize(normalSize);
+		fontItalic.setTextSize(normalSize);
+		fontBoldItalic.setTextSize(normalSize);
+		fontSmall.setTextSize(smallSize);
+		fontBoldSmall.setTextSize(smallSize);
+		fontItalicSmall.setTextSize(smallSize);
+		fontBoldItalicSmall.setTextSize(smallSize);
+		fontSerif.setTextSize(mediumSize);
+		fontSansSerif.setTextSize(mediumSize);
+		fontSmallCaps.setTextSize(smallSize);
 	}
 
 	/**
@@ -370,7 +370,7 @@ public class ParseText {
 			i = cur;
 			while (i < stop && sb.charAt(i) != '{') ++i;
 			if (i > cur) {
-				parseRec1(sb, cur, i, pos, style, color, inRef, inTable, par);
+				parseWords(sb, cur, i, pos, style, color, inRef, inTable, par);
 				cur = i;
 			}
 			if (i < stop) {
@@ -661,7 +661,7 @@ public class ParseText {
 	 * @param par
 	 * @throws ParseException
 	 */
-	private void parseRec1(StringBuffer sb, int start, int stop, int pos, int style, int color, boolean inRef, boolean inTable, Paragraph par)
+	private void parseWords(StringBuffer sb, int start, int stop, int pos, int style, int color, boolean inRef, boolean inTable, Paragraph par)
 			throws ParseException {
 		int i, cur;
 		boolean softhyphen;

@@ -10,10 +10,10 @@ public class SplashStatus extends TextView {
 
 	private Main main;
 	private int whiteColor = 0xffffffff;
-	private int yellowColor = 0xff80ff80;
+	private int greenColor = 0xff80ff80;
 	private int blackColor = 0xff000000;
 	private Paint whitePaint;
-	private Paint yellowPaint;
+	private Paint greenPaint;
 	private Paint blackPaint;
 	private int width, height;
 	private int progress = 0;
@@ -25,10 +25,10 @@ public class SplashStatus extends TextView {
 		whitePaint.setColor(whiteColor);
 		whitePaint.setStyle(Paint.Style.FILL);
 		whitePaint.setAntiAlias(true);
-		yellowPaint = new Paint();
-		yellowPaint.setColor(yellowColor);
-		yellowPaint.setStyle(Paint.Style.FILL);
-		yellowPaint.setAntiAlias(true);
+		greenPaint = new Paint();
+		greenPaint.setColor(greenColor);
+		greenPaint.setStyle(Paint.Style.FILL);
+		greenPaint.setAntiAlias(true);
 		blackPaint = new Paint();
 		blackPaint.setColor(blackColor);
 		blackPaint.setStyle(Paint.Style.STROKE);
@@ -59,7 +59,7 @@ public class SplashStatus extends TextView {
 		Rect clipBounds = new Rect();
 		if (canvas.getClipBounds(clipBounds)) {
 			canvas.drawColor(whiteColor);
-			canvas.drawRect(0, 0, width * progress / 100, height, yellowPaint);
+			canvas.drawRect(0, 0, width * progress / 100, height, greenPaint);
 			String txt = (String) getText();
 			canvas.drawText(txt, 10, height - (height - blackPaint.getTextSize()) * 2 / 3, blackPaint);
 		}

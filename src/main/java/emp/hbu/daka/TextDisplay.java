@@ -657,25 +657,25 @@ public class TextDisplay extends TextView implements ParseCustomer {
                 holdState = HoldState.MARKED;
                 menuWindow.showAtLocation(this, Gravity.TOP | Gravity.LEFT, 0, 0);
 
-                int x1 = ((ViewGroup) getParent().getParent()).getScrollY();
-                int y1 = beginHandle.x - menuWidth / 2;
-                int y2 = beginHandle.y - 2 * lineHeight - menuHeight;
+                int scrollY = ((ViewGroup) getParent().getParent()).getScrollY();
+                int menuX = beginHandle.x - menuWidth / 2;
+                int menuY = beginHandle.y - 2 * lineHeight - menuHeight;
 
-                if (y2 - x1 < lineHeight) {
-                    y1 = endHandle.x - menuWidth / 2;
-                    y2 = endHandle.y + 2 * lineHeight;
+                if (menuY - scrollY < lineHeight) {
+                    menuX = endHandle.x - menuWidth / 2;
+                    menuY = endHandle.y + 2 * lineHeight;
                 }
 
-                if (y2 - x1 + menuHeight > height - lineHeight)
-                    y2 = height - menuHeight - lineHeight + x1;
+                if (menuY - scrollY + menuHeight > height - lineHeight)
+                    menuY = height - menuHeight - lineHeight + scrollY;
 
-                if (y1 < lineHeight)
-                    y1 = lineHeight;
+                if (menuX < lineHeight)
+                    menuX = lineHeight;
 
-                if (y1 + menuWidth > width - lineHeight)
-                    y1 = width - menuWidth - lineHeight;
+                if (menuX + menuWidth > width - lineHeight)
+                    menuX = width - menuWidth - lineHeight;
 
-                menuWindow.setPosition(y1, y2);
+                menuWindow.setPosition(menuX, menuY);
             } else if (holdState == HoldState.MARKED) {
                 holdState = HoldState.NEUTRAL;
                 menuWindow.dismiss();

@@ -44,9 +44,9 @@ public class TitleView extends View implements ParseCustomer {
 	public synchronized void setParseResult(Paragraph par) {
 	}
 	
-	public synchronized void setDirection(String dir, boolean so) {
+	public synchronized void setDirection(String dir, boolean flipOn) {
 		direction = dir;
-		flipOn = so;
+		this.flipOn = flipOn;
 		dirPar = parseText.parseSync(new StringBuffer(direction), null);
 		invalidate();
 	}
