@@ -49,9 +49,7 @@ public class BaseDirection {
 	private boolean reverse;
 
 	public BaseDirection(final Main main, boolean reverse) {
-		StringBuffer emptyStringBuffer;
-
-		emptyStringBuffer = new StringBuffer();
+		StringBuffer emptyStringBuffer = new StringBuffer();
 		this.main = main;
 		this.reverse = reverse;
 		titleView = new TitleView(main);
@@ -63,7 +61,6 @@ public class BaseDirection {
 			String base_direction[] = main.getResources().getString(R.string.base_direction).split("#");
 			titleView.setDirection("{j" + base_direction[0] + "}", false);
 		} else {
-			change_base = main.getResources().getString(R.string.change_base).split("#");
 			inbox = new GEditText(main,"opslagsord (" + (reverse?change_base[1]:change_base[0]) + ")");
 			String base_direction[] = main.getResources().getString(R.string.base_direction).split("#");
 			titleView.setDirection("{j" + (reverse?base_direction[1]:base_direction[0]) + "}", true);
@@ -205,8 +202,7 @@ public class BaseDirection {
 
 	// State types 1..8 match the order of the views in middleFlipper
 	private void saveState(Bundle savedInstanceState, int indx) {
-		State state;
-		state = history.elementAt(indx);
+		State state = history.elementAt(indx);
 		if(state.type == 1)
 			state.cur1 = listDisplay1.getCurrentLine();
 		else if(state.type == 2)
@@ -255,8 +251,7 @@ public class BaseDirection {
 	}
 
 	private void restoreState(Bundle savedInstanceState, int indx) {
-		State state;
-		state = (State)savedInstanceState.getSerializable("history" + (reverse?"2-":"1-") + indx);
+		State state = (State)savedInstanceState.getSerializable("history" + (reverse?"2-":"1-") + indx);
 		history.add(state);
 		if(state.type == 1) {
 			listDisplay1.setContent(database.entryStorage.docCount());

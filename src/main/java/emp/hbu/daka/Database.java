@@ -50,7 +50,6 @@ public class Database {
 
             synchronized (raf) {
                 lastSector=(length-1)/(cacheSize);
-                raf.seek(rafOffset);
 
                 // index
                 raf.seek(rafOffset);

@@ -171,7 +171,6 @@ public class GEditText extends EditText
         if (e.getAction() == MotionEvent.ACTION_UP) {
 	        int x = (int)e.getX();
 			int width = getMeasuredWidth();
-			int height = getMeasuredHeight();
 
 	        if (x > width - centerOffset - iconSize) {
 		        down = true;

@@ -122,7 +122,7 @@ public class GetIndex
     int[] res=new int[Math.min(maxMatch, mo.size())];
     
     int j=0;
-    for (int i=j; i<res.length; i++)
+    for (int i=0; i<res.length; i++)
     {
       j=mo.next(j);
       res[i]=j;
@@ -475,7 +475,7 @@ public class GetIndex
   {
     int total=0;
     
-    for (int i=total; i<expr.size(); i++)
+    for (int i=0; i<expr.size(); i++)
     {
       if (expr.get(i) instanceof byte[])
       {
@@ -572,7 +572,7 @@ public class GetIndex
   {
     int total=0;
     
-    for (int i=total; i<expr.size(); i++)
+    for (int i=0; i<expr.size(); i++)
     {
       if (expr.get(i) instanceof byte[])
       {
@@ -916,7 +916,7 @@ public class GetIndex
       
         //Sum this tol-degree
         int sumTol=0;
-        for (i=sumTol; i<tols.length; i++)
+        for (i=0; i<tols.length; i++)
           sumTol+=tols[i];
         
         if (sumTol==tol)

@@ -201,13 +201,10 @@ public class GetIndexZ {
         MatchObject mo = new MatchObject(maxDoc);
         boolean[][] diff = new boolean[N_MAXKEYLEN+1][target.length+1];
         byte[] cand = new byte[N_MAXKEYLEN];
-        int length;
         int addr;
         int nrep, nnew, wlen;
-        length = 0;
         for (int i = 0; i < beginEntry.word.length; i++)
             cand[i] = beginEntry.word[i];
-        length = beginEntry.word.length;
         diff[0][0] = true;
         for (int i = 1; i <= target.length; i++) {
             if (target[i-1] == '*') {

@@ -255,7 +255,6 @@ public class ListDisplay extends View implements ParseCustomer {
         
         int y1 = Math.max(0,r.top/entryHeight);
         int y2 = Math.min(totalLines,r.bottom/entryHeight+1);
-        int y3 = lineHeight-20;
         
         int y;
         for (y = y1; y < y2; y++) {

@@ -435,11 +435,9 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
     @Override
     protected void onSaveInstanceState(Bundle outState) {
           synchronized(this){
-        	synchronized(this){
         		if (! databaseOk){
         			terminateLoad = true;
         		}
-        	}
 	        proceedTerminatingDB();
 	    	saveVariables(outState);
         }
@@ -1321,7 +1319,7 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
     }
 	public int countMatches(MatchObject[] mo){
         int result = 0, i;
-		for(i = result; i < mo.length; i++){
+		for(i = 0; i < mo.length; i++){
 			result += mo[i].size();
 		}
 		
@@ -1655,7 +1653,6 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
     	ByteArrayOutputStream baos = new ByteArrayOutputStream();
         PrintStream ps = new PrintStream(baos);
         e.printStackTrace(ps);
-        StringBuffer str = new StringBuffer(baos.toString());
-        return e.getMessage() + "\n" + str.toString();
+        return e.getMessage() + "\n" + baos.toString();
 	}
 }

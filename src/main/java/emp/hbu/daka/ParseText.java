@@ -419,7 +419,7 @@ public class ParseText {
 					while (sb.charAt(idx) != '_') idx--;
 					action.target = sb.substring(cur + 2, idx);
 					action.firstWord = par.words.size();
-					parseRec(sb, idx + 1, i, pos, style, color, sb.charAt(cur + 2) == '1' ? true : false, inTable, par);
+					parseRec(sb, idx + 1, i, pos, style, color, sb.charAt(cur + 2) == '1', inTable, par);
 					action.lastWord = par.words.size();
 					par.actions.add(action);
 					break;
@@ -896,7 +896,7 @@ public class ParseText {
 			TableRow row = table.rows.elementAt(i);
 			row.lines = 0;
 			int c = 0;
-			for (int j = c; j < row.cells.size(); j++) {
+			for (int j = 0; j < row.cells.size(); j++) {
 				TableCell cell = row.cells.elementAt(j);
 				cell.y = y + table.lines * lineHeight;
 				int w = 0;
@@ -915,7 +915,7 @@ public class ParseText {
 		for (int i = 0; i < table.rows.size(); i++) {
 			TableRow row = table.rows.elementAt(i);
 			int c = 0;
-			for (int j = c; j < row.cells.size(); j++) {
+			for (int j = 0; j < row.cells.size(); j++) {
 				TableCell cell = row.cells.elementAt(j);
 				int w = 0;
 				for (int k = cell.firstWord; k < cell.lastWord; k++) {
@@ -931,11 +931,11 @@ public class ParseText {
 			}
 		}
 		int w = 0;
-		for (int i = w; i < table.rows.size(); i++) {
+		for (int i = 0; i < table.rows.size(); i++) {
 			TableRow row = table.rows.elementAt(i);
 			w = 0;
-			int c = w;
-			for (int j = w; j < row.cells.size(); j++) {
+			int c = 0;
+			for (int j = 0; j < row.cells.size(); j++) {
 				TableCell cell = row.cells.elementAt(j);
 				cell.x = x + w;
 				cell.height = row.lines * lineHeight;
@@ -1028,7 +1028,7 @@ public class ParseText {
 		for (int i = 0; i < table.rows.size(); i++) {
 			TableRow row = table.rows.elementAt(i);
 			int c = 0;
-			for (int j = c; j < row.cells.size(); j++) {
+			for (int j = 0; j < row.cells.size(); j++) {
 				TableCell cell = row.cells.elementAt(j);
 				for (int k = 0; k < cell.colspan; k++) {
 					if (c+k >= table.cols.size()) {
@@ -1045,7 +1045,7 @@ public class ParseText {
 		for (int i = 0; i < table.rows.size(); i++) {
 			TableRow row = table.rows.elementAt(i);
 			int c = 0;
-			for (int j = c; j < row.cells.size(); j++) {
+			for (int j = 0; j < row.cells.size(); j++) {
 				TableCell cell = row.cells.elementAt(j);
 				int w = (cell.maxWidth+cellPadding*2) / cell.colspan;
 				for (int k = 0; k < cell.colspan; k++) {
@@ -1056,7 +1056,7 @@ public class ParseText {
 			}
 		}
 		int w = 0;
-		for (int c = w; c < table.cols.size(); c++) {
+		for (int c = 0; c < table.cols.size(); c++) {
 			w += table.cols.elementAt(c).width;
 		}
 		if (x + w >= width) {
@@ -1078,7 +1078,7 @@ public class ParseText {
 				for (int i = 0; i < table.rows.size(); i++) {
 					TableRow row = table.rows.elementAt(i);
 					int c = 0;
-					for (int j = c; j < row.cells.size(); j++) {
+					for (int j = 0; j < row.cells.size(); j++) {
 						TableCell cell = row.cells.elementAt(j);
 						int w1 = (cell.minWidth+cellPadding*2) / cell.colspan;
 						for (int k = 0; k < cell.colspan; k++) {
@@ -1089,7 +1089,7 @@ public class ParseText {
 					}
 				}
 				int w2 = 0;
-				for (int c = w2; c < table.cols.size(); c++) {
+				for (int c = 0; c < table.cols.size(); c++) {
 					w2 += table.cols.elementAt(c).width;
 				}
 				if (width - x - w2 > 0) {
