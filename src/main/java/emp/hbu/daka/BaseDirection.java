@@ -66,7 +66,7 @@ public class BaseDirection {
 			titleView.setDirection("{j" + (reverse?base_direction[1]:base_direction[0]) + "}", true);
 		}
 
-		goButton = new GButton(main, null, main.getResources().getDrawable(R.drawable.seek_active), main.getResources().getDrawable(R.drawable.seek_activated), main.getResources().getDrawable(R.drawable.seek_disabled));
+		goButton = new GButton(main, "?", main.getResources().getDrawable(R.drawable.seek_active), main.getResources().getDrawable(R.drawable.seek_activated), main.getResources().getDrawable(R.drawable.seek_disabled));
 		topInboxLayout = new LinearLayout(main);
 		topInboxLayout.setOrientation(LinearLayout.HORIZONTAL);
 		topInboxLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -150,9 +150,9 @@ public class BaseDirection {
 		middleFlipper.addView(viewIsolator7);
 		middleFlipper.addView(viewIsolator8);
 		middleFlipper.setDisplayedChild(0);
-		backButton = new GButton(main, null, main.getResources().getDrawable(R.drawable.arrow_left_active), main.getResources().getDrawable(R.drawable.arrow_left_activated), main.getResources().getDrawable(R.drawable.arrow_left_disabled));
+		backButton = new GButton(main, "◀", main.getResources().getDrawable(R.drawable.arrow_left_active), main.getResources().getDrawable(R.drawable.arrow_left_activated), main.getResources().getDrawable(R.drawable.arrow_left_disabled));
 		backButton.setEnabled(false);
-		forwardButton = new GButton(main, null, main.getResources().getDrawable(R.drawable.arrow_right_active), main.getResources().getDrawable(R.drawable.arrow_right_activated), main.getResources().getDrawable(R.drawable.arrow_right_disabled));
+		forwardButton = new GButton(main, "▶", main.getResources().getDrawable(R.drawable.arrow_right_active), main.getResources().getDrawable(R.drawable.arrow_right_activated), main.getResources().getDrawable(R.drawable.arrow_right_disabled));
 		forwardButton.setEnabled(false);
 		statusView = new TextView(main);
 		statusView.setBackgroundColor(0xFFFFFF);
@@ -162,8 +162,8 @@ public class BaseDirection {
 		statusView.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
 		statusView.setPadding(20, 0, 10, 0);
 		statusView.setFocusable(true);
-		downButton = new GButton(main, null, main.getResources().getDrawable(R.drawable.arrow_down_active), main.getResources().getDrawable(R.drawable.arrow_down_activated), main.getResources().getDrawable(R.drawable.arrow_down_disabled));
-		upButton = new GButton(main, null, main.getResources().getDrawable(R.drawable.arrow_up_active), main.getResources().getDrawable(R.drawable.arrow_up_activated), main.getResources().getDrawable(R.drawable.arrow_up_disabled));
+		downButton = new GButton(main, "▼", main.getResources().getDrawable(R.drawable.arrow_down_active), main.getResources().getDrawable(R.drawable.arrow_down_activated), main.getResources().getDrawable(R.drawable.arrow_down_disabled));
+		upButton = new GButton(main, "▲", main.getResources().getDrawable(R.drawable.arrow_up_active), main.getResources().getDrawable(R.drawable.arrow_up_activated), main.getResources().getDrawable(R.drawable.arrow_up_disabled));
 		bottomLayout = new LinearLayout(main);
 		bottomLayout.setOrientation(LinearLayout.HORIZONTAL);
 		bottomLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
