@@ -119,7 +119,7 @@ public class GetIndex
   public int[] searchSet(String expr, int maxMatch)
   {
     MatchObject mo=search(expr);
-    int[] res=new int[Math.min(maxMatch, mo.size())];
+    int[] res=new int[mo==null ? 0 : Math.min(maxMatch, mo.size())];
     
     int j=0;
     for (int i=0; i<res.length; i++)
@@ -897,7 +897,7 @@ public class GetIndex
     //Find maximum tolerance
     int tol;
     int i;
-    int maxTol=7;
+    long maxTol=7;
     for (i=0; i<matches.length; i++)
     {
       maxTol-=matches[i].bestMatch;

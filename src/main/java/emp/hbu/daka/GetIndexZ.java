@@ -61,6 +61,8 @@ public class GetIndexZ {
             int runLength = evaluateRunLength(sexpr, null, prio);
             mo = evaluate(sexpr, 0, runLength, prio);
         } catch (Exception e) {
+            main.debug("GetIndexZ: "+main.exception(e));
+            mo = new MatchObject(maxDoc);
         }
         return mo;
     }
@@ -215,7 +217,7 @@ public class GetIndexZ {
         }
         for (int i = 1; i < N_MAXKEYLEN+1; i++)
             diff[i][0] = false;
-        int lastPercent = runStart * 100 / runTotal;
+        int lastPercent = (runTotal == 0) ? 0 : runStart * 100 / runTotal;
         int iaddr;
         iaddr = beginEntry.iaddr;
         for (int i = 0; i < optLimit; i++)

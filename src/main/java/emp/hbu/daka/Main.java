@@ -1299,7 +1299,7 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
     		result = baseDirection.database.searchIndex.getClosestMatch(str);
     	}
     	catch(Exception e){
-    		result = null;
+    		result = new MatchObject[0];
     		debug("getClosestMatch: " + exception(e));
     	}
     	return result;
@@ -1312,7 +1312,7 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
     		result[0] = baseDirection.database.searchIndex.search(str);
     	}
     	catch(Exception e){
-    		result = null;
+    		result = new MatchObject[0];
     		debug("search: " + exception(e));
     	}
     	return result;

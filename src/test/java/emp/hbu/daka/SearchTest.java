@@ -93,10 +93,21 @@ public class SearchTest {
 		assertArrayEquals(new int[] {3}, docs(index.search("house&(big|stort)")));
 		assertEquals(0, index.search("(house").size());
 		assertEquals(0, index.search("house&").size());
+		assertEquals(0, index.searchWithPrio("(house", 1).size());
+		assertArrayEquals("a word no key begins with, negated: every document", new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8}, docs(index.search("!zebra")));
 
 		MatchObject[] closest = index.getClosestMatch("hime");
 		assertArrayEquals("home, one edit", new int[] {1, 2}, docs(closest[0]));
 		assertArrayEquals("hjem, two edits with a transposition", new int[] {2}, docs(closest[1]));
+
+		GetIndex sounds = main.soundbase.soundIndex;
+		assertEquals(0, sounds.searchSet("(hus", 5).length);
+		MatchObject[][] approx = new MatchObject[1][];
+		Thread thread = new Thread(() -> approx[0] = sounds.searchApprox(new String[] {"zzzzzzzzzz", "yyyyyyyyyy"}));
+		thread.setDaemon(true);
+		thread.start();
+		thread.join(10000);
+		assertEquals("two words far from every key, in time", 0, approx[0].length);
 	}
 
 	@Test
