@@ -34,9 +34,13 @@ public class CharTable {
 
     public CharTable(String filePath) throws Exception {
         RandomAccessFile raf=new RandomAccessFile(filePath,"r");
-        byte[] buffer=new byte[(int)raf.length()];
-        raf.readFully(buffer);
-        raf.close();
+        byte[] buffer;
+        try {
+            buffer=new byte[(int)raf.length()];
+            raf.readFully(buffer);
+        } finally {
+            raf.close();
+        }
         initialise(buffer);
     }
     public CharTable(byte[] buffer) throws Exception {
@@ -201,7 +205,7 @@ public class CharTable {
     }
 
     private void defSkipTo(String match) throws Exception {
-        while (true) {
+        while (defPos!=defLength) {
             char ch=defReadChar();
             if (ch=='\n') defLine++;
             if (match.indexOf(ch)!=-1) {

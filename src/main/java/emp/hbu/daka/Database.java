@@ -30,7 +30,7 @@ public class Database {
     private byte rawSector[];
     private int lastSector;
 
-    public Database(Main main,RandomAccessFile raf,int offset,int length,boolean soundbase) {
+    public Database(Main main,RandomAccessFile raf,int offset,int length,boolean soundbase) throws Exception {
         this.main=main;
         this.raf=raf;
         rafOffset=offset;
@@ -74,6 +74,7 @@ public class Database {
             }
         } catch(Exception e) {
             Log.i("TEST>>","exception: "+main.exception(e));
+            throw e;
         }
     }
 
@@ -129,7 +130,6 @@ public class Database {
         // not in cache, use least recently used (at end of list)
         int i=cacheMax-1;
         int j=cacheUsed[i];
-        cacheSector[j]=sector; // mark as now assigned to sector
         try {
             synchronized (raf) {
                 raf.seek(sector*(cacheSize)+rafOffset);
@@ -140,7 +140,9 @@ public class Database {
                 }
             }
             Decode.decode(sector*(cacheSize),cacheSize,rawSector,cache[j]);
+            cacheSector[j]=sector; // mark as now assigned to sector
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
 
         // move to top

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
@@ -12,6 +13,9 @@ import android.view.inputmethod.EditorInfo;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.IOException;
+import java.io.RandomAccessFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -149,6 +153,10 @@ public class SearchTest {
 		assertFalse(table.isWord('\u2019'));
 		assertTrue(table.isWordOrWild('*'));
 		assertFalse(table.isWordOrWild(' '));
+
+		String text = SampleExpansionFile.charTableText();
+		CharTable unended = new CharTable(text.substring(0, text.length() - 1).getBytes("ISO-8859-1"));
+		assertEquals("the last line without its newline", "oe", unended.normalise('\u0153'));
 	}
 
 	@Test
@@ -157,5 +165,27 @@ public class SearchTest {
 		assertEquals(SampleExpansionFile.EN_DA[3], main.getEntry(3).toString());
 		assertEquals("{bship}{m1}{inoun}{m1}skib & fartøj", main.getEntry(4).toString());
 		assertEquals("{bhouse}", main.getTitleEntry(main.getEntry(2)));
+	}
+
+	// A read that fails is reported, and the sector is read again the next time, not taken from another's cache
+	@Test
+	public void aFailedReadIsReportedAndNotCached() throws Exception {
+		Main main = startOnSample(new Intent());
+		RandomAccessFile raf = new RandomAccessFile(SampleExpansionFile.write(main), "r");
+		Database database = new Database(main, raf, 0, 16384, false);
+		raf.close();
+		for (int i = 0; i < 2; i++) {
+			try {
+				database.getStore(3 * 5120);
+				fail("read from a closed file");
+			} catch (RuntimeException e) {
+				assertTrue(e.getCause() instanceof IOException);
+			}
+		}
+		try {
+			new Database(main, raf, 0, 16384, false);
+			fail("opened on a closed file");
+		} catch (IOException e) {
+		}
 	}
 }
