@@ -331,6 +331,13 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
 	
    @Override
     protected void onDestroy() {
+    	if (dataRaf != null){
+    		try{
+    			dataRaf.close();
+    		}
+    		catch(Exception e){}
+    	}
+    	mediaPlayer.release();
         super.onDestroy();
     }
 
@@ -484,7 +491,6 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
 	// Let the hardware 'back' button go back in the history if applicable
 	public void onBackPressed(){
         if (! ready){
-        	terminateLoad = true;
         	confirmCloseBook();
         }
         else if (baseDirection.popupDisplay != null){
@@ -579,6 +585,7 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
     
     public void onClick(DialogInterface dialog, int which) {
     	if (which == DialogInterface.BUTTON_POSITIVE){
+    		terminateLoad = true;
     		finish();
     	}
     }
@@ -1648,6 +1655,7 @@ public class Main extends Activity implements View.OnClickListener, DialogInterf
     public void timing(String msg){
 		long time = System.currentTimeMillis();
 		debug(msg + ": " + (time - lastTime));
+		lastTime = time;
     }
 	public String exception(Exception e){
     	ByteArrayOutputStream baos = new ByteArrayOutputStream();

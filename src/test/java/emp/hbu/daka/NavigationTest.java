@@ -23,6 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.RandomAccessFile;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
@@ -173,6 +176,8 @@ public class NavigationTest {
 
 		Main rotated = controller.recreate().get();
 		assertNotSame(main, rotated);
+		assertFalse("the old screen's data file is closed", ((RandomAccessFile) field(main, "dataRaf")).getFD().valid());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(main.mediaPlayer).getState());
 		settle(rotated);
 		BaseDirection d = direction(rotated);
 		assertEquals("{jda-en}", field(d.titleView, "direction"));
