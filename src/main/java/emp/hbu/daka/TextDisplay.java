@@ -718,7 +718,8 @@ public class TextDisplay extends TextView implements ParseCustomer {
                             });
                         }
                     } catch (Exception e) {
-                        longClickThread = null;
+                        if (Thread.currentThread() == longClickThread)
+                            longClickThread = null;
                     }
                 }
             }
@@ -1177,7 +1178,7 @@ public class TextDisplay extends TextView implements ParseCustomer {
 
     private boolean wordInsideTable(int wn) {
         for (int tn = 0; tn < par.tables.size(); tn++)
-            if (par.tables.get(tn).firstWord <= wn && wn <= par.tables.get(tn).lastWord)
+            if (par.tables.get(tn).firstWord <= wn && wn < par.tables.get(tn).lastWord)
                 return true;
 
         return false;

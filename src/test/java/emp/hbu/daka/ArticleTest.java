@@ -118,6 +118,34 @@ public class ArticleTest {
 		assertTrue(((PopupWindow) field(display, "menuWindow")).isShowing());
 	}
 
+	// A press right after a quick tap: the tap's waiting thread, woken late, leaves the press's thread be
+	@Test
+	public void aPressRightAfterATapSelects() throws Exception {
+		Main main = openHus();
+		TextDisplay display = direction(main).textDisplay1;
+		Word w = word(main, "house");
+		long t = SystemClock.uptimeMillis();
+		synchronized (display) {
+			display.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, w.x + 2, w.y + 2, 0));
+			display.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, w.x + 2, w.y + 2, 0));
+			display.dispatchTouchEvent(MotionEvent.obtain(t + 100, t + 100, MotionEvent.ACTION_DOWN, w.x + 2, w.y + 2, 0));
+		}
+		waitUntil(() -> field(display, "holdState") == HoldState.HOLD1);
+	}
+
+	// The word right after a table is text again: its handle sits on its line, as a text word's does
+	@Test
+	public void aWordRightAfterATableIsSelectedAsText() throws Exception {
+		Main main = openHus();
+		TextDisplay display = direction(main).textDisplay1;
+		display.setContent(new StringBuffer("{s{m0}{m1}et{m1}hus}efter"), 0, -1);
+		waitUntil(() -> word(main, "efter") != null);
+		select(main, "efter");
+		SelectHandle handle = (SelectHandle) field(display, "beginHandle");
+		int lineHeight = (Integer) field(display, "lineHeight");
+		assertEquals(lineHeight * handle.ln + lineHeight / 2, handle.y);
+	}
+
 	private static void menu(Main main, int item) {
 		MenuView menu = (MenuView) field(direction(main).textDisplay1, "menuView");
 		int fontSize = (Integer) field(menu, "fontSize");
