@@ -75,9 +75,9 @@ public class ParseText {
 		fontBoldNumber.setColor(Color.BLUE);
 		fontPhonetic = new Paint();
 		fontPhonetic.setTypeface(main.phoneticFont);
-		fontNormal.setColor(Color.BLACK);
-		fontNormal.setAntiAlias(true);
-		fontNormal.setTextSize(20);
+		fontPhonetic.setColor(Color.BLACK);
+		fontPhonetic.setAntiAlias(true);
+		fontPhonetic.setTextSize(20);
 		fontItalic = new Paint(fontNormal);
 		fontItalic.setTextSkewX(-0.15f);
 		fontItalicSmall = new Paint(fontItalic);
