@@ -20,10 +20,15 @@ public class TwoDScrollView extends FrameLayout {
 
 	public boolean onTouchEvent(MotionEvent ev) {
 		if (ev.getAction() == MotionEvent.ACTION_MOVE) {
-			scrollTo((int)(getScrollX() + lastX - ev.getX()), (int)(getScrollY() + lastY - ev.getY()));
+			// whole pixels only; the rest of the step stays in the last point for the next move
+			int dx = (int)(lastX - ev.getX()), dy = (int)(lastY - ev.getY());
+			scrollTo(getScrollX() + dx, getScrollY() + dy);
+			lastX -= dx;
+			lastY -= dy;
+		} else {
+			lastX = ev.getX();
+			lastY = ev.getY();
 		}
-		lastX = ev.getX();
-		lastY = ev.getY();
 		return true;
 	}
 
