@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.ComponentName;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -111,23 +109,17 @@ public class DownloadTest {
 		assertEquals(1, state(main).type);
 	}
 
-	private static void answerClose(int button) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Luk ordbogen?", shadowOf(dialog).getMessage().toString());
-		dialog.getButton(button).performClick();
-	}
-
 	@Test
 	public void backWhileLoadingAsksAndJaAbortsTheDownloadAtTheNextProgress() throws Exception {
 		RecordingMain main = startWithoutTheFile();
 		main.onBackPressed();
-		answerClose(DialogInterface.BUTTON_NEGATIVE);
+		answerClose(main, DialogInterface.BUTTON_NEGATIVE);
 		report(main, DownloaderClientMarshaller.MSG_ONDOWNLOADPROGRESS, progress(10, 100));
 		waitUntil(() -> (Integer) field(splash(main).getChildAt(1), "progress") == 10);
 		assertFalse(main.states.contains(IDownloaderClient.STATE_FAILED_CANCELED));
 
 		main.onBackPressed();
-		answerClose(DialogInterface.BUTTON_POSITIVE);
+		answerClose(main, DialogInterface.BUTTON_POSITIVE);
 		report(main, DownloaderClientMarshaller.MSG_ONDOWNLOADPROGRESS, progress(20, 100));
 		waitUntil(() -> main.states.contains(IDownloaderClient.STATE_FAILED_CANCELED));
 		assertEquals(IDownloaderClient.STATE_FAILED_CANCELED, field(service.get(), "state"));

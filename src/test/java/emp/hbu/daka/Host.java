@@ -1,7 +1,9 @@
 package emp.hbu.daka;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -11,6 +13,7 @@ import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
 
@@ -141,6 +144,14 @@ class Host {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, right ? 20 : 250, 30, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, right ? 250 : 20, 30, 0));
+		settle(main);
+	}
+
+	// Answers the "Luk ordbogen?" question with the button
+	static void answerClose(Main main, int button) {
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Luk ordbogen?", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(button).performClick();
 		settle(main);
 	}
 
